@@ -1,6 +1,5 @@
-/* Stand-in for libqdigitsign, the native qdigitsign library, which is not to be had here.
-   Each JNI entry point of QDigitSignWrapper hands its arguments on to the Java class
-   LibQDigitSign (stubs/), which does the work; library-wide options use context 0. */
+/* Stand-in for libqdigitsign, the native qdigitsign library: each JNI entry point hands its
+   arguments on to stubs/LibQDigitSign.java, which does the work. Library-wide options use context 0. */
 #include <jni.h>
 
 static jlong call(JNIEnv *env, const char *name, const char *sig, ...) {

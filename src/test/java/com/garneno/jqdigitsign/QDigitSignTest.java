@@ -4,6 +4,8 @@ import static com.garneno.jqdigitsign.QDigitSign.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,10 +33,23 @@ class QDigitSignTest {
 	}
 
 	@Test
-	void oidMap() throws Exception {
-		Files.writeString(dir.resolve("a.txt"), "2.5.4.3=CN\n");
+	void mainSignsAndVerifiesThePdf() throws Exception {
+		Files.copy(Path.of("../OID.txt"), Path.of("OID.txt"), StandardCopyOption.REPLACE_EXISTING);
+		try (PDDocument pdf = new PDDocument()) {
+			pdf.addPage(new PDPage());
+			pdf.save("libreria di FirmaDigitale v2.pdf");
+		}
+		QDigitSign.main(null);
+		try (PDDocument pdf = Loader.loadPDF(Path.of("libreria di FirmaDigitale v2.pdf.pdf").toFile())) {
+			assertEquals(300, pdf.getSignatureFields().get(0).getWidgets().get(0).getRectangle().getWidth());
+		}
+		assertTrue(Files.readString(Path.of("output.xml")).contains("SERIALNUMBER=TINIT-VRDNNA80A41F839X, CN=Anna Verdi\" valid=\"true\""));
+	}
+
+	@Test
+	void oidMap() {
 		assertEquals(QDIGITSIGN_ERROR_FILE_NOT_FOUND, QDigitSign.setOption(QDIGITSIGN_OPT_OID_MAP_FILE, "nessuno.txt"));
-		assertEquals(0, QDigitSign.setOption(QDIGITSIGN_OPT_OID_MAP_FILE, dir + "/a.txt"));
+		assertEquals(0, QDigitSign.setOption(QDIGITSIGN_OPT_OID_MAP_FILE, "../OID.txt"));
 		QDigitSign.cleanup();
 	}
 

@@ -107,7 +107,7 @@ public class LibQDigitSign {
 						.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(token).build((PrivateKey) keys.getKey(alias, null)), cert));
 				cms.addCertificate(new JcaX509CertificateHolder(cert));
 				if (pdf) {
-					signPdf(o, input, output, cms);
+					signPdf(o, data, output, cms);
 				} else {
 					Files.write(new File(output).toPath(), cms.generate(new CMSProcessableByteArray(data), !get(o, QDIGITSIGN_OPT_DETACHED, 0).equals(1)).getEncoded());
 				}
@@ -118,8 +118,8 @@ public class LibQDigitSign {
 		});
 	}
 
-	private static void signPdf(Map<Integer, Object> o, String input, String output, CMSSignedDataGenerator cms) throws Exception {
-		try (PDDocument doc = Loader.loadPDF(new File(input)); OutputStream out = new FileOutputStream(output)) {
+	private static void signPdf(Map<Integer, Object> o, byte[] data, String output, CMSSignedDataGenerator cms) throws Exception {
+		try (PDDocument doc = Loader.loadPDF(data); OutputStream out = new FileOutputStream(output)) {
 			PDSignature signature = new PDSignature();
 			signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
 			signature.setSubFilter(COSName.getPDFName(get(o, QDIGITSIGN_OPT_PDF_SUBFILTER, QDIGITSIGN_PDF_SUBFILTER_PKCS_DETACHED)));

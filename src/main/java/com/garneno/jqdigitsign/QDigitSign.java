@@ -69,15 +69,15 @@ public class QDigitSign {
 	public final static String QDIGITSIGN_PDF_SUBFILTER_PKCS_DETACHED = "adbe.pkcs7.detached";
 	public final static String QDIGITSIGN_PDF_SUBFILTER_ETSI_CADES = "ETSI.CAdES.detached";
 	
-	public final static int QDIGITSIGN_ERROR_BASE = (int)0x84000000;
-    public final static int QDIGITSIGN_ERROR_UNEXPECTED = (int)0x84000001;
-    public final static int QDIGITSIGN_ERROR_FILE_NOT_FOUND = (int)0x84000002;
-    public final static int QDIGITSIGN_ERROR_DETACHED_PKCS7 = (int)0x84000003;
-    public final static int QDIGITSIGN_ERROR_CERT_REVOKED = (int)0x84000004;
-    public final static int QDIGITSIGN_ERROR_INVALID_FILE = (int)0x84000005;
-    public final static int QDIGITSIGN_ERROR_INVALID_P11 = (int)0x84000006;
-    public final static int QDIGITSIGN_ERROR_INVALID_ALIAS = (int)0x84000007;
-    public final static int QDIGITSIGN_ERROR_INVALID_SIGOPT = (int)0x84000008;
+	public final static int QDIGITSIGN_ERROR_BASE = 0x84000000;
+    public final static int QDIGITSIGN_ERROR_UNEXPECTED = 0x84000001;
+    public final static int QDIGITSIGN_ERROR_FILE_NOT_FOUND = 0x84000002;
+    public final static int QDIGITSIGN_ERROR_DETACHED_PKCS7 = 0x84000003;
+    public final static int QDIGITSIGN_ERROR_CERT_REVOKED = 0x84000004;
+    public final static int QDIGITSIGN_ERROR_INVALID_FILE = 0x84000005;
+    public final static int QDIGITSIGN_ERROR_INVALID_P11 = 0x84000006;
+    public final static int QDIGITSIGN_ERROR_INVALID_ALIAS = 0x84000007;
+    public final static int QDIGITSIGN_ERROR_INVALID_SIGOPT = 0x84000008;
 
     public final static int QDIGITSIGN_FILETYPE_PLAINTEXT = 0;
     public final static int QDIGITSIGN_FILETYPE_P7M = 1;

@@ -111,8 +111,7 @@ public class QDigitSign {
 	}
 
 	public static long setOption(int option, boolean value) {
-		int val = value ? 1 : 0;
-		return QDigitSignWrapper.qdigitsign_set_int(option, val);		
+		return QDigitSignWrapper.qdigitsign_set_int(option, value ? 1 : 0);		
 	}
 	
 	public static void cleanup() {

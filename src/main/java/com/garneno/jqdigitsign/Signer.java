@@ -16,8 +16,7 @@ public class Signer {
 	}
 
 	public long setOption(int option, boolean value) {
-		int val = value ? 1 : 0;
-		return QDigitSignWrapper.qdigitsign_sign_set_int(context, option, val);		
+		return QDigitSignWrapper.qdigitsign_sign_set_int(context, option, value ? 1 : 0);		
 	}
 	
 	public long sign() {

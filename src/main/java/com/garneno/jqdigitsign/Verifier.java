@@ -24,8 +24,7 @@ public class Verifier {
 	}
 
 	public long setOption(int option, boolean value) {
-		int val = value ? 1 : 0;
-		return QDigitSignWrapper.qdigitsign_verify_set_int(context, option, val);		
+		return QDigitSignWrapper.qdigitsign_verify_set_int(context, option, value ? 1 : 0);		
 	}
 	
     public long verify(StringBuilder sb) {

@@ -17,7 +17,7 @@ public class Verifier {
 	}
 
 	public long setOption(int option, String value) {
-        if (option == 8) {
+        if (option == QDigitSign.QDIGITSIGN_OPT_OUTPUTFILE) {
             xmlOutputFile = value;
         }
         return QDigitSignWrapper.qdigitsign_verify_set_string(context, option, value);        
@@ -31,7 +31,7 @@ public class Verifier {
         File file;
         if (xmlOutputFile == null) {
             file = new File("output.xml");
-            setOption(8, file.getAbsolutePath());
+            setOption(QDigitSign.QDIGITSIGN_OPT_OUTPUTFILE, file.getAbsolutePath());
         } else {
             file = new File(xmlOutputFile);
         }

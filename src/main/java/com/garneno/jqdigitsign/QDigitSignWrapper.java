@@ -6,15 +6,15 @@ public class QDigitSignWrapper {
         System.loadLibrary("qdigitsign");
     }
 
-    public native static long qdigitsign_set_string(int option, String str1);
+    public native static long qdigitsign_set_string(int option, String value);
 
-    public native static long qdigitsign_set_int(int option, int str1);
+    public native static long qdigitsign_set_int(int option, int value);
 
     public native static void qdigitsign_cleanup();
 
     public native static long qdigitsign_sign_init();
 
-    public native static long qdigitsign_sign_set_string(long context, int option, String str1);
+    public native static long qdigitsign_sign_set_string(long context, int option, String value);
 
     public native static long qdigitsign_sign_set_int(long context, int option, int value);
 
@@ -24,7 +24,7 @@ public class QDigitSignWrapper {
 
     public native static long qdigitsign_verify_init();
 
-    public native static long qdigitsign_verify_set_string(long context, int option, String str1);
+    public native static long qdigitsign_verify_set_string(long context, int option, String value);
 
     public native static long qdigitsign_verify_set_int(long context, int option, int value);
 
